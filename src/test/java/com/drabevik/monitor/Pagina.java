@@ -5,7 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -18,7 +26,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,8 +47,15 @@ class Pagina {
   final MessageHandler puente;
   /** Mensajes recibidos por la página, en orden (los de window.Capacitor.fromNative). */
   final List<JSONObject> recibidos = new ArrayList<>();
-  private final java.util.Map<String, String> oyentes = new java.util.HashMap<>();
-  private String ultimo;
+  /** Lo que hizo el teléfono: actividades y servicios iniciados, avisos, linterna, voz del sistema. */
+  final List<String> efectos = new ArrayList<>();
+  /** Servicios de la app que Android tiene en marcha, por clase. */
+  final java.util.Map<String, Service> servicios = new java.util.HashMap<>();
+  final java.util.Map<String, String> oyentes = new java.util.HashMap<>();
+  private final java.util.Set<String> avisos = new java.util.HashSet<>();
+  private TextToSpeech voz; private int dichas, arranques;
+  private boolean linterna;
+  private int leidos = Web.scripts.size();
   private int siguiente = 1;
 
   /** Concede los permisos como quien toca «Permitir» y abre la app. */
@@ -47,6 +67,11 @@ class Pagina {
     PackageInfo w = new PackageInfo();
     w.packageName = "com.google.android.webview"; w.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(w);
+    ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("es", "ES"));
+    // un teléfono con linterna
+    CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(cc).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+    shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", cc);
     return new Pagina(Robolectric.buildActivity(MainActivity.class).setup());
   }
 
@@ -94,6 +119,8 @@ class Pagina {
     ShadowLooper l = shadowOf(Looper.getMainLooper());
     for (int visto = 0; System.currentTimeMillis() < fin; ) {
       while (visto < recibidos.size()) if (hecho.test(recibidos.get(visto++))) return true;
+      recoge();
+      if (android()) { quieto = 0; continue; }
       if (!l.isIdle()) { l.runOneTask(); recoge(); quieto = 0; continue; }
       Thread.sleep(5);
       if (++quieto > 20 && l.getNextScheduledTaskTime().toMillis() > 0) { l.runToNextTask(); recoge(); quieto = 0; }
@@ -101,11 +128,62 @@ class Pagina {
     return false;
   }
 
+  /** La parte de Android: arranca y para los servicios pedidos, abre las actividades y anota lo que hizo el teléfono. */
+  private boolean android() {
+    boolean algo = false;
+    Context app = RuntimeEnvironment.getApplication();
+    ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
+    try {
+      for (Intent i; (i = sa.getNextStartedService()) != null; algo = true) {
+        efectos.add("servicio iniciado: " + i.toUri(0));
+        String c = i.getComponent().getClassName();
+        Service s = servicios.get(c);
+        if (s == null) servicios.put(c, s = Robolectric.buildService(Class.forName(c).asSubclass(Service.class), i).create().get());
+        s.onStartCommand(i, 0, ++arranques);
+      }
+      for (Intent i; (i = sa.getNextStoppedService()) != null; algo = true) {
+        efectos.add("servicio parado: " + i.getComponent().getShortClassName());
+        Service s = servicios.remove(i.getComponent().getClassName());
+        if (s != null) s.onDestroy();
+      }
+      for (java.util.Iterator<Service> it = servicios.values().iterator(); it.hasNext(); ) {
+        Service s = it.next();
+        if (shadowOf(s).isStoppedBySelf()) { it.remove(); s.onDestroy(); efectos.add("servicio parado: " + s.getClass().getSimpleName()); algo = true; }
+      }
+      for (Intent i; (i = sa.getNextStartedActivity()) != null; algo = true) {
+        efectos.add("actividad: " + i.toUri(0));
+        if (i.getComponent() != null && i.getComponent().getClassName().equals(AsistenteActivity.class.getName()))
+          Robolectric.buildActivity(AsistenteActivity.class, i).setup();
+      }
+    } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+      String d = "aviso [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+      if (avisos.add(d)) efectos.add(d);
+    }
+    boolean luz;
+    try { luz = shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"); }
+    catch (NullPointerException nunca) { luz = false; } // aún no se tocó
+    if (luz != linterna) { linterna = luz; efectos.add("linterna " + (luz ? "encendida" : "apagada")); }
+    TextToSpeech t = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (t != voz && t != null) { voz = t; dichas = 0; shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS); algo = true; }
+    if (t != null) for (List<String> l = shadowOf(t).getSpokenTextList(); dichas < l.size(); ) efectos.add("voz del sistema: " + l.get(dichas++));
+    return algo;
+  }
+
   private void recoge() {
-    String js = shadowOf(web).getLastEvaluatedJavascript();
-    if (js == null || js == ultimo) return;
-    ultimo = js;
     String p = "window.Capacitor.fromNative(";
-    if (js.startsWith(p)) try { recibidos.add(new JSONObject(js.substring(p.length(), js.length() - 1))); } catch (Exception e) {}
+    for (; leidos < Web.scripts.size(); leidos++) {
+      String js = Web.scripts.get(leidos);
+      if (js.startsWith(p)) try { recibidos.add(new JSONObject(js.substring(p.length(), js.length() - 1))); } catch (Exception e) {}
+    }
+  }
+
+  /** El WebView guarda cada script que la app le hace ejecutar (robolectric.properties lo instala). */
+  @Implements(WebView.class)
+  public static class Web extends ShadowWebView {
+    static final List<String> scripts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    @Implementation @Override protected void evaluateJavascript(String js, android.webkit.ValueCallback<String> cb) {
+      scripts.add(js); super.evaluateJavascript(js, cb);
+    }
   }
 }

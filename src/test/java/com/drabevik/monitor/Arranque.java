@@ -1,0 +1,69 @@
+package com.drabevik.monitor;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import monitor.MonitorFalso;
+
+/**
+ * Arranca la app bajo Robolectric y le pasa las llamadas de la página de un archivo (una línea
+ * JSON cada una: {"method", "options", "despues"?}); imprime respuestas, eventos y lo que hizo el
+ * teléfono. Sin -Dbase levanta el monitor falso de stubs/ en un puerto libre. "$BASE" y "$TOKEN"
+ * del archivo se cambian por los de la sesión. Ver el README.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Arranque {
+  @Test public void arranca() throws Exception {
+    String token = System.getProperty("token", "prueba"), base = System.getProperty("base");
+    if (base == null) {
+      MonitorFalso m = new MonitorFalso(token);
+      if (System.getProperty("avisos") != null) m.avisos = Files.readString(Path.of(System.getProperty("avisos")));
+      if (System.getProperty("guion") != null) m.guion.addAll(Files.readAllLines(Path.of(System.getProperty("guion"))));
+      if (System.getProperty("modelo") != null) m.modelo = Path.of(System.getProperty("modelo"));
+      m.sinFlujo = Boolean.getBoolean("sinFlujo");
+      base = m.arranca(0);
+      System.out.println("monitor falso en " + base);
+    }
+    if (System.getProperty("micro") != null) microfono(Files.readAllBytes(Path.of(System.getProperty("micro"))));
+    Pagina p = Pagina.abrir();
+    int vistos = 0, efectos = 0;
+    for (String linea : Files.readAllLines(Path.of(System.getProperty("llamadas")))) {
+      if (linea.isBlank()) continue;
+      JSONObject l = new JSONObject(linea.replace("$BASE", base).replace("$TOKEN", token));
+      String metodo = l.getString("method"), opciones = l.has("options") ? l.getJSONObject("options").toString() : "{}";
+      System.out.println("→ " + metodo + " " + opciones);
+      if (metodo.equals("addListener")) p.escucha(new JSONObject(opciones).getString("eventName"));
+      else {
+        String id = p.envia(metodo, opciones);
+        p.espera(m -> id.equals(m.optString("callbackId")), Long.getLong("espera", 10_000));
+        p.espera(m -> false, l.optLong("despues", 500));
+      }
+      for (List<JSONObject> r = p.recibidos; vistos < r.size(); vistos++) {
+        JSONObject m = r.get(vistos);
+        String ev = p.oyentes.get(m.optString("callbackId"));
+        Object datos = m.optBoolean("success") ? m.opt("data") : m.opt("error");
+        System.out.println(ev != null ? "  evento " + ev + " " + datos : "  ← #" + m.optString("callbackId") + " " + m.optString("methodName") + (m.optBoolean("success") ? " " : " ERROR ") + datos);
+      }
+      for (; efectos < p.efectos.size(); efectos++) System.out.println("  · " + p.efectos.get(efectos));
+    }
+  }
+
+  /** El micrófono da el PCM del WAV (16 kHz mono, 16 bits) y luego silencio. */
+  static void microfono(byte[] wav) {
+    int[] pos = {44};
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInShortArray(short[] a, int off, int n, boolean bloquea) {
+        for (int i = 0; i < n; i++, pos[0] += 2)
+          a[off + i] = pos[0] + 1 < wav.length ? (short) ((wav[pos[0]] & 0xff) | (wav[pos[0] + 1] << 8)) : 0;
+        return n;
+      }
+    });
+  }
+}
