@@ -42,8 +42,8 @@ public class Arranque {
       if (metodo.equals("addListener")) p.escucha(new JSONObject(opciones).getString("eventName"));
       else {
         String id = p.envia(metodo, opciones);
-        p.espera(m -> id.equals(m.optString("callbackId")), Long.getLong("espera", 10_000));
-        p.espera(m -> false, l.optLong("despues", 500));
+        p.espera(() -> p.respuesta(id) != null, Long.getLong("espera", 10_000));
+        p.espera(() -> false, l.optLong("despues", 500));
       }
       for (List<JSONObject> r = p.recibidos; vistos < r.size(); vistos++) {
         JSONObject m = r.get(vistos);

@@ -20,7 +20,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -83,15 +83,20 @@ class Pagina {
   /** Llama a un método del plugin y espera su respuesta; null si no llega en ms. */
   JSONObject llama(String metodo, String opciones, long ms) throws Exception {
     String id = envia(metodo, opciones);
-    JSONObject[] r = {null};
-    espera(m -> { if (id.equals(m.optString("callbackId"))) r[0] = m; return r[0] != null; }, ms);
-    return r[0];
+    espera(() -> respuesta(id) != null, ms);
+    return respuesta(id);
+  }
+
+  /** La respuesta recibida a la llamada id, o null. */
+  JSONObject respuesta(String id) {
+    for (JSONObject m : recibidos) if (id.equals(m.optString("callbackId")) && !oyentes.containsKey(id)) return m;
+    return null;
   }
 
   /** La página registra un oyente del evento (addListener de Capacitor). */
   void escucha(String evento) throws Exception {
     oyentes.put(envia("addListener", new JSONObject().put("eventName", evento).toString()), evento);
-    espera(m -> false, 50);
+    espera(() -> false, 50);
   }
 
   String envia(String metodo, String opciones) throws Exception {
@@ -99,6 +104,23 @@ class Pagina {
     puente.postMessage(new JSONObject().put("callbackId", id).put("pluginId", "DrabevikNative")
         .put("methodName", metodo).put("options", new JSONObject(opciones)).toString());
     return id;
+  }
+
+  /** Llama y devuelve los datos de la respuesta (o el error, si la rechazó). */
+  JSONObject datos(String metodo, String opciones) throws Exception {
+    JSONObject r = llama(metodo, opciones, 10_000);
+    if (r == null) throw new AssertionError(metodo + " no respondió");
+    return r.optBoolean("success") ? r.optJSONObject("data") : r.getJSONObject("error").put("rechazada", true);
+  }
+
+  /** Para los servicios que siguen en marcha, como Android al cerrar la app. */
+  void cierra() { for (Service s : servicios.values()) s.onDestroy(); servicios.clear(); }
+
+  /** Efectos anotados que contienen el texto. */
+  List<String> efectos(String texto) {
+    List<String> l = new ArrayList<>();
+    for (String e : efectos) if (e.contains(texto)) l.add(e);
+    return l;
   }
 
   /** Datos de cada evento recibido con ese nombre. */
@@ -111,14 +133,14 @@ class Pagina {
 
   /**
    * Ejecuta el hilo principal (y el reloj de Android cuando no queda nada que hacer) hasta que
-   * un mensaje recibido cumple la condición o pasa el tiempo real dado.
+   * se cumple la condición o pasa el tiempo real dado.
    */
-  boolean espera(Predicate<JSONObject> hecho, long ms) throws InterruptedException {
+  boolean espera(BooleanSupplier hecho, long ms) throws InterruptedException {
     long fin = System.currentTimeMillis() + ms;
     int quieto = 0;
     ShadowLooper l = shadowOf(Looper.getMainLooper());
-    for (int visto = 0; System.currentTimeMillis() < fin; ) {
-      while (visto < recibidos.size()) if (hecho.test(recibidos.get(visto++))) return true;
+    while (System.currentTimeMillis() < fin) {
+      if (hecho.getAsBoolean()) return true;
       recoge();
       if (android()) { quieto = 0; continue; }
       if (!l.isIdle()) { l.runOneTask(); recoge(); quieto = 0; continue; }
