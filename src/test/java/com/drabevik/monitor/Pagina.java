@@ -68,6 +68,14 @@ class Pagina {
     w.packageName = "com.google.android.webview"; w.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(w);
     ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("es", "ES"));
+    // el decodificador MP3 del teléfono, como lo dan las utilidades de Robolectric de media3
+    android.media.MediaFormat mp3 = new android.media.MediaFormat();
+    mp3.setString(android.media.MediaFormat.KEY_MIME, "audio/mpeg");
+    org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+        .setName("anfitrion.mp3").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+            .newBuilder().setMediaFormat(mp3).build()).build());
+    org.robolectric.shadows.ShadowMediaCodec.addDecoder("anfitrion.mp3",
+        new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (entra, sale) -> sale.put(entra)));
     // un teléfono con linterna
     CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
     shadowOf(cc).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
@@ -140,9 +148,10 @@ class Pagina {
     int quieto = 0;
     ShadowLooper l = shadowOf(Looper.getMainLooper());
     while (System.currentTimeMillis() < fin) {
-      if (hecho.getAsBoolean()) return true;
       recoge();
-      if (android()) { quieto = 0; continue; }
+      boolean algo = android();
+      if (hecho.getAsBoolean()) return true;
+      if (algo) { quieto = 0; continue; }
       if (!l.isIdle()) { l.runOneTask(); recoge(); quieto = 0; continue; }
       Thread.sleep(5);
       if (++quieto > 20 && l.getNextScheduledTaskTime().toMillis() > 0) { l.runToNextTask(); recoge(); quieto = 0; }
@@ -187,7 +196,11 @@ class Pagina {
     catch (NullPointerException nunca) { luz = false; } // aún no se tocó
     if (luz != linterna) { linterna = luz; efectos.add("linterna " + (luz ? "encendida" : "apagada")); }
     TextToSpeech t = ShadowTextToSpeech.getLastTextToSpeechInstance();
-    if (t != voz && t != null) { voz = t; dichas = 0; shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS); algo = true; }
+    if (t != voz && t != null) {
+      // el servicio de voz del sistema contesta un poco después, como en Android
+      voz = t; dichas = 0; TextToSpeech.OnInitListener l = shadowOf(t).getOnInitListener();
+      new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> l.onInit(TextToSpeech.SUCCESS), 50);
+    }
     if (t != null) for (List<String> l = shadowOf(t).getSpokenTextList(); dichas < l.size(); ) efectos.add("voz del sistema: " + l.get(dichas++));
     return algo;
   }
