@@ -49,6 +49,8 @@ class Pagina {
   final List<JSONObject> recibidos = new ArrayList<>();
   /** Lo que hizo el teléfono: actividades y servicios iniciados, avisos, linterna, voz del sistema. */
   final List<String> efectos = new ArrayList<>();
+  /** Las actividades que se abrieron, en orden. */
+  final List<Intent> actividades = new ArrayList<>();
   /** Servicios de la app que Android tiene en marcha, por clase. */
   final java.util.Map<String, Service> servicios = new java.util.HashMap<>();
   final java.util.Map<String, String> oyentes = new java.util.HashMap<>();
@@ -182,7 +184,7 @@ class Pagina {
         if (shadowOf(s).isStoppedBySelf()) { it.remove(); s.onDestroy(); efectos.add("servicio parado: " + s.getClass().getSimpleName()); algo = true; }
       }
       for (Intent i; (i = sa.getNextStartedActivity()) != null; algo = true) {
-        efectos.add("actividad: " + i.toUri(0));
+        efectos.add("actividad: " + i.toUri(0)); actividades.add(i);
         if (i.getComponent() != null && i.getComponent().getClassName().equals(AsistenteActivity.class.getName()))
           Robolectric.buildActivity(AsistenteActivity.class, i).setup();
       }
@@ -193,7 +195,7 @@ class Pagina {
     }
     boolean luz;
     try { luz = shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"); }
-    catch (NullPointerException nunca) { luz = false; } // aún no se tocó
+    catch (RuntimeException nunca) { luz = false; } // aún no se tocó, o no hay esa cámara
     if (luz != linterna) { linterna = luz; efectos.add("linterna " + (luz ? "encendida" : "apagada")); }
     TextToSpeech t = ShadowTextToSpeech.getLastTextToSpeechInstance();
     if (t != voz && t != null) {
