@@ -80,15 +80,17 @@ public class Correo {
      */
     static Session sesion() {
         Properties p = new Properties();
+        // Servidor: Gmail, salvo el ajuste drabevik.correo=hostIMAP:puerto:hostSMTP:puerto (otro servidor)
+        String[] sv = System.getProperty("drabevik.correo", "imap.gmail.com:993:smtp.gmail.com:465").split(":");
         p.put("mail.store.protocol", "imaps");
-        p.put("mail.imaps.host", "imap.gmail.com");
-        p.put("mail.imaps.port", "993");
+        p.put("mail.imaps.host", sv[0]);
+        p.put("mail.imaps.port", sv[1]);
         p.put("mail.imaps.ssl.enable", "true");
         p.put("mail.imaps.peek", "true"); // nada pasa a leído por leer
         p.put("mail.imaps.connectiontimeout", "15000");
         p.put("mail.imaps.timeout", "25000");
-        p.put("mail.smtp.host", "smtp.gmail.com");
-        p.put("mail.smtp.port", "465");
+        p.put("mail.smtp.host", sv[2]);
+        p.put("mail.smtp.port", sv[3]);
         p.put("mail.smtp.ssl.enable", "true");
         p.put("mail.smtp.auth", "true");
         p.put("mail.smtp.connectiontimeout", "15000");
@@ -101,8 +103,9 @@ public class Correo {
      */
     static Store conecta(Context ctx) throws Exception {
         SharedPreferences sp = sec(ctx);
-        Store st = sesion().getStore("imaps");
-        st.connect("imap.gmail.com", sp.getString("u", ""), sp.getString("k", ""));
+        Session s = sesion();
+        Store st = s.getStore("imaps");
+        st.connect(s.getProperty("mail.imaps.host"), sp.getString("u", ""), sp.getString("k", ""));
         return st;
     }
 

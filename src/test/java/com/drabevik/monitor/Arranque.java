@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import monitor.MonitorFalso;
@@ -15,9 +16,11 @@ import monitor.MonitorFalso;
 /**
  * Arranca la app bajo Robolectric y le pasa las llamadas de la página de un archivo (una línea
  * JSON cada una: {"method", "options", "despues"?}); imprime respuestas, eventos y lo que hizo el
- * teléfono. Sin -Dbase levanta el monitor falso de stubs/ en un puerto libre. "$BASE" y "$TOKEN"
+ * teléfono. Sin -Dbase levanta el monitor falso de stubs/ en un puerto libre; el correo va a
+ * un servidor local. "$BASE" y "$TOKEN"
  * del archivo se cambian por los de la sesión. Ver el README.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF) // el TLS del JDK, para el servidor de correo
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
   @Test public void arranca() throws Exception {
@@ -31,6 +34,11 @@ public class Arranque {
       base = m.arranca(0);
       System.out.println("monitor falso en " + base);
     }
+    // el correo va a un servidor local (GreenMail), nunca a Gmail; -Dcorreo=usuario:clave crea esa cuenta
+    Buzon buzon = new Buzon();
+    String[] cuenta = System.getProperty("correo", "lestard@drabevik.cu:abcdefghijklmnop").split(":", 2);
+    buzon.servidor.setUser(cuenta[0], cuenta[0], cuenta[1]);
+    System.out.println("servidor de correo: " + System.getProperty("drabevik.correo") + " con la cuenta " + cuenta[0]);
     if (System.getProperty("micro") != null) microfono(Files.readAllBytes(Path.of(System.getProperty("micro"))));
     Pagina p = Pagina.abrir();
     int vistos = 0, efectos = 0;
