@@ -25,8 +25,9 @@ import monitor.MonitorFalso;
 public class Arranque {
   @Test public void arranca() throws Exception {
     String token = System.getProperty("token", "prueba"), base = System.getProperty("base");
+    MonitorFalso monitor = null;
     if (base == null) {
-      MonitorFalso m = new MonitorFalso(token);
+      MonitorFalso m = monitor = new MonitorFalso(token);
       if (System.getProperty("avisos") != null) m.avisos = Files.readString(Path.of(System.getProperty("avisos")));
       if (System.getProperty("guion") != null) m.guion.addAll(Files.readAllLines(Path.of(System.getProperty("guion"))));
       if (System.getProperty("modelo") != null) m.modelo = Path.of(System.getProperty("modelo"));
@@ -41,7 +42,7 @@ public class Arranque {
     System.out.println("servidor de correo: " + System.getProperty("drabevik.correo") + " con la cuenta " + cuenta[0]);
     if (System.getProperty("micro") != null) microfono(Files.readAllBytes(Path.of(System.getProperty("micro"))));
     Pagina p = Pagina.abrir();
-    int vistos = 0, efectos = 0;
+    int vistos = 0, efectos = 0, pedidos = 0;
     for (String linea : Files.readAllLines(Path.of(System.getProperty("llamadas")))) {
       if (linea.isBlank()) continue;
       JSONObject l = new JSONObject(linea.replace("$BASE", base).replace("$TOKEN", token));
@@ -60,16 +61,19 @@ public class Arranque {
         System.out.println(ev != null ? "  evento " + ev + " " + datos : "  ← #" + m.optString("callbackId") + " " + m.optString("methodName") + (m.optBoolean("success") ? " " : " ERROR ") + datos);
       }
       for (; efectos < p.efectos.size(); efectos++) System.out.println("  · " + p.efectos.get(efectos));
+      for (; monitor != null && pedidos < monitor.peticiones.size(); pedidos++) // lo que recibió el monitor falso
+        System.out.println("  ⇢ " + monitor.peticiones.get(pedidos).substring(0, Math.min(200, monitor.peticiones.get(pedidos).length())));
     }
   }
 
-  /** El micrófono da el PCM del WAV (16 kHz mono, 16 bits) y luego silencio. */
+  /** El micrófono da el PCM del WAV (16 kHz mono, 16 bits) y luego silencio, en tiempo real. */
   static void microfono(byte[] wav) {
     int[] pos = {44};
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       @Override public int readInShortArray(short[] a, int off, int n, boolean bloquea) {
         for (int i = 0; i < n; i++, pos[0] += 2)
           a[off + i] = pos[0] + 1 < wav.length ? (short) ((wav[pos[0]] & 0xff) | (wav[pos[0] + 1] << 8)) : 0;
+        try { Thread.sleep(n / 16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         return n;
       }
     });

@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class GrabadorVozTest {
   /** Micrófono simulado: ms de silencio, ms de voz (tono con armónicos) y silencio después. */
-  static void microfono(int silencioMs, int vozMs) {
+  static void microfono(int silencioMs, int vozMs) { microfono(silencioMs, vozMs, false); }
+
+  /** Igual, y en tiempo real si se pide: cada lectura tarda lo que dura su audio, como un micrófono. */
+  static void microfono(int silencioMs, int vozMs, boolean tiempoReal) {
     int antes = silencioMs * 16, fin = antes + vozMs * 16;
     int[] pos = {0};
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -26,6 +29,7 @@ public class GrabadorVozTest {
           double v = p >= antes && p < fin ? 4000 * (Math.sin(2 * Math.PI * 180 * t) + 0.5 * Math.sin(2 * Math.PI * 360 * t)) : 0;
           a[off + i] = (short) (v + (p % 7) - 3);
         }
+        if (tiempoReal) try { Thread.sleep(n / 16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         return n;
       }
     });

@@ -146,17 +146,20 @@ class Pagina {
    * se cumple la condición o pasa el tiempo real dado.
    */
   boolean espera(BooleanSupplier hecho, long ms) throws InterruptedException {
-    long fin = System.currentTimeMillis() + ms;
+    long fin = System.currentTimeMillis() + ms, antes = System.currentTimeMillis();
     int quieto = 0;
     ShadowLooper l = shadowOf(Looper.getMainLooper());
     while (System.currentTimeMillis() < fin) {
       recoge();
       boolean algo = android();
       if (hecho.getAsBoolean()) return true;
+      // el reloj de Android avanza con el real, como en un teléfono, y corre lo que toque
+      long ahora = System.currentTimeMillis();
+      if (ahora > antes) { l.idleFor(ahora - antes, java.util.concurrent.TimeUnit.MILLISECONDS); antes = ahora; }
+      if (!l.isIdle()) { l.runOneTask(); algo = true; }
       if (algo) { quieto = 0; continue; }
-      if (!l.isIdle()) { l.runOneTask(); recoge(); quieto = 0; continue; }
       Thread.sleep(5);
-      if (++quieto > 20 && l.getNextScheduledTaskTime().toMillis() > 0) { l.runToNextTask(); recoge(); quieto = 0; }
+      if (++quieto > 20 && l.getNextScheduledTaskTime().toMillis() > 0) { l.runToNextTask(); quieto = 0; }
     }
     return false;
   }
