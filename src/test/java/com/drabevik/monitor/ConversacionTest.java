@@ -7,6 +7,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.hardware.camera2.CameraManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +49,14 @@ public class ConversacionTest {
 
   /** Abre la app con sesión y el accesorio encendido, y empieza la conversación. */
   void conversa(String... guion) throws Exception {
+    abre(guion);
+    p.escucha("conversacion");
+    assertEquals("s1", p.datos("iniciarConversacion", "{\"sesion\":\"s1\"}").getString("sesion"));
+    assertTrue(p.espera(() -> eventos("estado").stream().anyMatch(e -> e.optInt("estado") == AsistenteCore.ESCUCHA), 5000));
+  }
+
+  /** La app con sesión, el accesorio encendido y el micrófono de la persona. */
+  void abre(String... guion) throws Exception {
     monitor.guion.addAll(List.of(guion));
     String base = monitor.arranca(0);
     vozHasta = 0;
@@ -60,9 +73,6 @@ public class ConversacionTest {
     p = Pagina.abrir();
     Store.p(p.actividad).edit().putString("base", base).putString("token", "tk").putBoolean("demo", false)
         .putBoolean("acc_activo", true).putBoolean("acc_apps", true).commit();
-    p.escucha("conversacion");
-    assertEquals("s1", p.datos("iniciarConversacion", "{\"sesion\":\"s1\"}").getString("sesion"));
-    assertTrue(p.espera(() -> eventos("estado").stream().anyMatch(e -> e.optInt("estado") == AsistenteCore.ESCUCHA), 5000));
   }
 
   List<JSONObject> eventos(String tipo) {
@@ -220,21 +230,75 @@ public class ConversacionTest {
     assertTrue(esperaRespuesta("Veo un router con la luz roja.", 5000));
   }
 
-  @Test public void conversarAbreLaVentanaOLaBurbuja() throws Exception {
-    conversa();
-    p.datos("detenerConversacion", "{}");
+  /** Busca en el árbol la vista cuyo texto es ese. */
+  static View vista(View v, String texto) {
+    if (v instanceof TextView && texto.contentEquals(((TextView) v).getText())) return v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+      View h = vista(((ViewGroup) v).getChildAt(i), texto);
+      if (h != null) return h;
+    }
+    return null;
+  }
+
+  @Test public void sinSuperposicionConversarAbreLaVentana() throws Exception {
+    abre();
     ShadowSettings.setCanDrawOverlays(false);
     assertTrue(p.datos("conversar", "{}").getBoolean("ok"));
-    p.espera(() -> false, 300);
-    assertEquals(1, p.efectos("actividad: #Intent;launchFlags=0x10000000;component=com.drabevik.monitor/.AsistenteActivity").size());
-    // con permiso de superposición la abre WakeService como burbuja
-    ShadowSettings.setCanDrawOverlays(true);
+    assertTrue(p.espera(() -> p.ventana != null, 3000));
+    AsistenteActivity v = p.ventana.get();
+    View raiz = ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0);
+    assertTrue(p.espera(() -> vista(raiz, "Te escucho…") != null, 5000)); // la esfera ya escucha
+    assertEquals(View.GONE, ((View) vista(raiz, "Enviar correo").getParent()).getVisibility());
+    vista(raiz, "✕  Cerrar").performClick();
+    assertTrue(v.isFinishing());
     p.datos("conversar", "{}");
-    assertTrue(p.espera(() -> p.efectos("servicio iniciado: #Intent;action=conversar").size() == 1, 3000));
-    p.espera(() -> false, 300);
-    android.view.WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(android.view.WindowManager.class);
-    assertFalse(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews().isEmpty());
+    assertTrue(p.espera(() -> p.ventana.get() != v, 3000));
+    // tocar el velo, fuera de la tarjeta, también cierra
+    ((ViewGroup) p.ventana.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+    assertTrue(p.ventana.get().isFinishing());
     Store.p(p.actividad).edit().putBoolean("acc_activo", false).commit();
     assertFalse(p.datos("conversar", "{}").getBoolean("ok"));
+  }
+
+  /** La ventana flotante de Lestard, si está puesta. */
+  static ViewGroup burbuja() {
+    android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
+    for (String n : g.getViewRootNames())
+      if (vista(g.getRootView(n), "−  Minimizar") != null) return (ViewGroup) g.getRootView(n);
+    return null;
+  }
+
+  static void toca(View v, int accion, float x, float y) {
+    MotionEvent e = MotionEvent.obtain(0, 0, accion, x, y, 0);
+    v.dispatchTouchEvent(e);
+    e.recycle();
+  }
+
+  @Test public void conSuperposicionLaBurbujaSeMinimizaRestauraArrastraYCierra() throws Exception {
+    abre();
+    p.datos("conversar", "{}");
+    assertTrue(p.espera(() -> p.efectos("servicio iniciado: #Intent;action=conversar").size() == 1, 3000));
+    // la burbuja es una ventana propia que pone WakeService
+    assertTrue(p.espera(() -> burbuja() != null, 3000));
+    ViewGroup raiz = burbuja();
+    View orbe = raiz.getChildAt(0);
+    assertTrue(p.espera(() -> vista(raiz, "TE ESCUCHO…") != null, 5000));
+    // arrastrar en grande mueve en vertical
+    toca(orbe, MotionEvent.ACTION_DOWN, 100, 100);
+    toca(orbe, MotionEvent.ACTION_MOVE, 100, 160);
+    toca(orbe, MotionEvent.ACTION_UP, 100, 160);
+    assertNotEquals(0, ((WindowManager.LayoutParams) raiz.getLayoutParams()).y);
+    vista(raiz, "−  Minimizar").performClick();
+    assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, ((WindowManager.LayoutParams) raiz.getLayoutParams()).width);
+    // tocar el icono restaura
+    toca(orbe, MotionEvent.ACTION_DOWN, 10, 10);
+    toca(orbe, MotionEvent.ACTION_UP, 10, 10);
+    assertNotEquals(WindowManager.LayoutParams.WRAP_CONTENT, ((WindowManager.LayoutParams) raiz.getLayoutParams()).width);
+    // en mini, mantener pulsado cierra
+    vista(raiz, "−  Minimizar").performClick();
+    toca(orbe, MotionEvent.ACTION_DOWN, 10, 10);
+    Thread.sleep(750);
+    toca(orbe, MotionEvent.ACTION_UP, 10, 10);
+    assertTrue(p.espera(() -> burbuja() == null, 3000));
   }
 }

@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -51,11 +52,14 @@ class Pagina {
   final List<String> efectos = new ArrayList<>();
   /** Las actividades que se abrieron, en orden. */
   final List<Intent> actividades = new ArrayList<>();
+  /** La última ventana de Lestard que se abrió. */
+  ActivityController<AsistenteActivity> ventana;
   /** Servicios de la app que Android tiene en marcha, por clase. */
   final java.util.Map<String, Service> servicios = new java.util.HashMap<>();
   final java.util.Map<String, String> oyentes = new java.util.HashMap<>();
   private final java.util.Set<String> avisos = new java.util.HashSet<>();
   private TextToSpeech voz; private int dichas, arranques;
+  private final java.util.Set<View> dibujadas = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
   private boolean linterna;
   private int leidos = Web.scripts.size();
   private int siguiente = 1;
@@ -189,9 +193,14 @@ class Pagina {
       for (Intent i; (i = sa.getNextStartedActivity()) != null; algo = true) {
         efectos.add("actividad: " + i.toUri(0)); actividades.add(i);
         if (i.getComponent() != null && i.getComponent().getClassName().equals(AsistenteActivity.class.getName()))
-          Robolectric.buildActivity(AsistenteActivity.class, i).setup();
+          ventana = Robolectric.buildActivity(AsistenteActivity.class, i).setup();
       }
     } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    // la pantalla dibuja las ventanas nuevas (Robolectric no compone cuadros)
+    android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
+    List<View> vistas = new ArrayList<>();
+    for (String n : g.getViewRootNames()) vistas.add(g.getRootView(n));
+    for (View v : vistas) if (dibujadas.add(v)) { v.getViewTreeObserver().dispatchOnDraw(); algo = true; }
     for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
       String d = "aviso [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
       if (avisos.add(d)) efectos.add(d);
