@@ -67,6 +67,10 @@ class Pagina {
   /** Concede los permisos como quien toca «Permitir» y abre la app. */
   static Pagina abrir() {
     Application app = RuntimeEnvironment.getApplication();
+    // un proceso nuevo: nadie tiene el micrófono (Robolectric conserva los estáticos de la app)
+    for (int i = 0; i < 20; i++) WakeService.soltar();
+    // ni acceso a las notificaciones todavía (androidx guarda la última lista leída)
+    android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
         Manifest.permission.READ_CONTACTS);
     ShadowSettings.setCanDrawOverlays(true);

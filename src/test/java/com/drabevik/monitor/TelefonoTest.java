@@ -206,7 +206,6 @@ public class TelefonoTest {
 
   @Test public void controlMultimediaPorLasSesionesDelOyente() throws Exception {
     String pausar = "{\"tipo\":\"control_multimedia\",\"control\":\"pausar\"}";
-    Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
     assertTrue(accion(pausar).getString("texto").startsWith("Para controlar"));
     Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
         new ComponentName(app, DrabevikNotifListener.class).flattenToString());
@@ -232,7 +231,6 @@ public class TelefonoTest {
 
   @Test public void leerYBorrarNotificaciones() throws Exception {
     String leer = "{\"tipo\":\"leer_notificaciones\",\"app\":\"%s\",\"limite\":%d}";
-    Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
     assertTrue(accion(String.format(leer, "todas", 5)).getString("texto").startsWith("Falta dar acceso"));
     Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
         new ComponentName(app, DrabevikNotifListener.class).flattenToString());

@@ -117,7 +117,7 @@ public class VozTest {
   }
 
   @Test public void stopListeningTerminaLaEscucha() throws Exception {
-    GrabadorVozTest.microfono(0, 600_000);
+    GrabadorVozTest.microfono(0, 600_000, true);
     sesion(null);
     String id = p.envia("listenOnce", "{}");
     p.espera(() -> false, 300);

@@ -6,8 +6,9 @@ package com.konovalov.vad.webrtc;
 
 public final class VadWebRTC implements AutoCloseable {
     private static final double MINIMO = 150; // RMS below this (int16 scale) is never speech
+    private static final double QUIETO = 100; // the floor a quiet room starts from
     private final Vad.Builder cfg;
-    private double suelo = -1;
+    private double suelo = QUIETO;
     private int voz, silencio;
     private boolean hablando;
 
@@ -21,7 +22,6 @@ public final class VadWebRTC implements AutoCloseable {
             if (i > 0 && (trama[i] >= 0) != (trama[i - 1] >= 0)) cruces++;
         }
         double rms = Math.sqrt(s / trama.length);
-        if (suelo < 0) suelo = Math.max(rms, 30);
         double tasa = (double) cruces / trama.length;
         boolean v = rms > Math.max(MINIMO, suelo * cfg.mode.factor) && tasa > 0.01 && tasa < 0.5;
         // The floor follows quiet frames quickly and loud ones slowly.
@@ -33,5 +33,5 @@ public final class VadWebRTC implements AutoCloseable {
         return hablando;
     }
 
-    public void close() { suelo = -1; voz = silencio = 0; hablando = false; }
+    public void close() { suelo = QUIETO; voz = silencio = 0; hablando = false; }
 }
