@@ -39,6 +39,7 @@ public class LestardInteractionService extends VoiceInteractionService {
       for (ResolveInfo r : getPackageManager().queryIntentServices(new Intent(SERVICE_INTERFACE), 0))
         if (!r.serviceInfo.packageName.equals(getPackageName())) { c = new ComponentName(r.serviceInfo.packageName, r.serviceInfo.name); break; }
       if (c == null) { try { cb.error(SpeechRecognizer.ERROR_CLIENT); } catch (RemoteException ignorada) {} return; }
+      if (otro != null) otro.destroy();
       otro = SpeechRecognizer.createSpeechRecognizer(this, c);
       otro.setRecognitionListener(new RecognitionListener() {
         @Override public void onReadyForSpeech(Bundle b) { try { cb.readyForSpeech(b); } catch (RemoteException ignorada) {} }
@@ -55,5 +56,6 @@ public class LestardInteractionService extends VoiceInteractionService {
     }
     @Override protected void onCancel(Callback cb) { if (otro != null) otro.cancel(); }
     @Override protected void onStopListening(Callback cb) { if (otro != null) otro.stopListening(); }
+    @Override public void onDestroy() { if (otro != null) otro.destroy(); super.onDestroy(); }
   }
 }

@@ -74,5 +74,6 @@ public class AsistenteSistemaTest {
     b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("hola lestard")));
     shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
     assertEquals(List.of("hola lestard"), oido);
+    r.onDestroy();
   }
 }
