@@ -150,8 +150,9 @@ class Pagina {
   }
 
   /**
-   * Ejecuta el hilo principal (y el reloj de Android cuando no queda nada que hacer) hasta que
-   * se cumple la condición o pasa el tiempo real dado.
+   * Ejecuta el hilo principal, con el reloj de Android al paso del real (y adelantado hasta la
+   * próxima tarea cuando no queda nada que hacer), hasta que se cumple la condición o pasa el
+   * tiempo real dado.
    */
   boolean espera(BooleanSupplier hecho, long ms) throws InterruptedException {
     long fin = System.currentTimeMillis() + ms, antes = System.currentTimeMillis();
@@ -176,7 +177,7 @@ class Pagina {
   private boolean android() {
     boolean algo = false;
     Context app = RuntimeEnvironment.getApplication();
-    ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
+    ShadowApplication sa = shadowOf((Application) app);
     try {
       for (Intent i; (i = sa.getNextStartedService()) != null; algo = true) {
         efectos.add("servicio iniciado: " + i.toUri(0));
@@ -202,9 +203,10 @@ class Pagina {
     } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
     // la pantalla dibuja las ventanas nuevas (Robolectric no compone cuadros)
     android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
-    List<View> vistas = new ArrayList<>();
-    for (String n : g.getViewRootNames()) vistas.add(g.getRootView(n));
-    for (View v : vistas) if (dibujadas.add(v)) { v.getViewTreeObserver().dispatchOnDraw(); algo = true; }
+    for (String n : g.getViewRootNames()) {
+      View v = g.getRootView(n);
+      if (dibujadas.add(v)) { v.getViewTreeObserver().dispatchOnDraw(); algo = true; }
+    }
     for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
       String d = "aviso [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
       if (avisos.add(d)) efectos.add(d);
