@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import monitor.MonitorFalso;
@@ -20,7 +19,6 @@ import monitor.MonitorFalso;
  * un servidor local. "$BASE" y "$TOKEN"
  * del archivo se cambian por los de la sesión. Ver el README.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF) // el TLS del JDK, para el servidor de correo
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
   @Test public void arranca() throws Exception {

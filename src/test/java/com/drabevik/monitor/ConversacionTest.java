@@ -24,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 
 import monitor.MonitorFalso;
 
-@ConscryptMode(ConscryptMode.Mode.OFF) // el correo de prueba usa el TLS del JDK
 @RunWith(RobolectricTestRunner.class)
 public class ConversacionTest {
   final MonitorFalso monitor = new MonitorFalso("tk");

@@ -25,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
-// El TLS del servidor de correo es el del JDK: con Conscrypt, GreenMail no abre IMAPS ni SMTPS.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class CorreoTest {
   static final String ANA = "ana@drabevik.cu", CLAVE = "abcdefghijklmnop";
