@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import monitor.MonitorFalso;
 
@@ -66,14 +65,6 @@ public class Arranque {
 
   /** El micrófono da el PCM del WAV (16 kHz mono, 16 bits) y luego silencio, en tiempo real. */
   static void microfono(byte[] wav) {
-    int[] pos = {44};
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-      @Override public int readInShortArray(short[] a, int off, int n, boolean bloquea) {
-        for (int i = 0; i < n; i++, pos[0] += 2)
-          a[off + i] = pos[0] + 1 < wav.length ? (short) ((wav[pos[0]] & 0xff) | (wav[pos[0] + 1] << 8)) : 0;
-        try { Thread.sleep(n / 16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        return n;
-      }
-    });
+    Pagina.microfono(k -> 45 + 2 * k < wav.length ? (short) ((wav[44 + 2 * k] & 0xff) | (wav[45 + 2 * k] << 8)) : 0, true);
   }
 }

@@ -58,16 +58,7 @@ public class ConversacionTest {
     monitor.guion.addAll(List.of(guion));
     String base = monitor.arranca(0);
     vozHasta = 0;
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-      int k;
-      @Override public int readInShortArray(short[] a, int off, int n, boolean bloquea) {
-        boolean voz = System.currentTimeMillis() < vozHasta;
-        for (int i = 0; i < n; i++, k++)
-          a[off + i] = (short) (voz ? 4000 * Math.sin(2 * Math.PI * 180 * k / 16000.0) + 2000 * Math.sin(2 * Math.PI * 360 * k / 16000.0) : k % 7 - 3);
-        try { Thread.sleep(n / 16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        return n;
-      }
-    });
+    Pagina.microfono(k -> System.currentTimeMillis() < vozHasta ? Pagina.voz(k) : k % 7 - 3, true);
     p = Pagina.abrir();
     Store.p(p.actividad).edit().putString("base", base).putString("token", "tk").putBoolean("demo", false)
         .putBoolean("acc_activo", true).putBoolean("acc_apps", true).commit();

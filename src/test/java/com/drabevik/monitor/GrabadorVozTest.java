@@ -18,21 +18,10 @@ public class GrabadorVozTest {
   /** Micrófono simulado: ms de silencio, ms de voz (tono con armónicos) y silencio después. */
   static void microfono(int silencioMs, int vozMs) { microfono(silencioMs, vozMs, false); }
 
-  /** Igual, y en tiempo real si se pide: cada lectura tarda lo que dura su audio, como un micrófono. */
+  /** Igual, y en tiempo real si se pide. */
   static void microfono(int silencioMs, int vozMs, boolean tiempoReal) {
     int antes = silencioMs * 16, fin = antes + vozMs * 16;
-    int[] pos = {0};
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-      @Override public int readInShortArray(short[] a, int off, int n, boolean bloquea) {
-        for (int i = 0; i < n; i++, pos[0]++) {
-          int p = pos[0]; double t = p / 16000.0;
-          double v = p >= antes && p < fin ? 4000 * (Math.sin(2 * Math.PI * 180 * t) + 0.5 * Math.sin(2 * Math.PI * 360 * t)) : 0;
-          a[off + i] = (short) (v + (p % 7) - 3);
-        }
-        if (tiempoReal) try { Thread.sleep(n / 16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        return n;
-      }
-    });
+    Pagina.microfono(k -> (k >= antes && k < fin ? Pagina.voz(k) : 0) + k % 7 - 3, tiempoReal);
   }
 
   static class Resultado implements GrabadorVoz.Fin {

@@ -98,6 +98,27 @@ class Pagina {
     puente = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
   }
 
+  /**
+   * El micrófono del teléfono: da la muestra k de lo que suena (16 kHz); en tiempo real, cada
+   * lectura tarda lo que dura su audio, como un micrófono.
+   */
+  static void microfono(java.util.function.IntUnaryOperator muestra, boolean tiempoReal) {
+    int[] k = {0};
+    org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInShortArray(short[] a, int off, int n, boolean bloquea) {
+        for (int i = 0; i < n; i++) a[off + i] = (short) muestra.applyAsInt(k[0]++);
+        if (tiempoReal) try { Thread.sleep(n / 16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        return n;
+      }
+    });
+  }
+
+  /** Una voz sencilla: tono de 180 Hz con su armónico, muestra k. */
+  static int voz(int k) {
+    double t = k / 16000.0;
+    return (int) (4000 * (Math.sin(2 * Math.PI * 180 * t) + 0.5 * Math.sin(2 * Math.PI * 360 * t)));
+  }
+
   /** Llama a un método del plugin y espera su respuesta; null si no llega en ms. */
   JSONObject llama(String metodo, String opciones, long ms) throws Exception {
     String id = envia(metodo, opciones);
