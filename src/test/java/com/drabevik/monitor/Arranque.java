@@ -24,12 +24,12 @@ public class Arranque {
     String token = System.getProperty("token", "prueba"), base = System.getProperty("base");
     MonitorFalso monitor = null;
     if (base == null) {
-      MonitorFalso m = monitor = new MonitorFalso(token);
-      if (System.getProperty("avisos") != null) m.avisos = Files.readString(Path.of(System.getProperty("avisos")));
-      if (System.getProperty("guion") != null) m.guion.addAll(Files.readAllLines(Path.of(System.getProperty("guion"))));
-      if (System.getProperty("modelo") != null) m.modelo = Path.of(System.getProperty("modelo"));
-      m.sinFlujo = Boolean.getBoolean("sinFlujo");
-      base = m.arranca(0);
+      monitor = new MonitorFalso(token);
+      if (System.getProperty("avisos") != null) monitor.avisos = Files.readString(Path.of(System.getProperty("avisos")));
+      if (System.getProperty("guion") != null) monitor.guion.addAll(Files.readAllLines(Path.of(System.getProperty("guion"))));
+      if (System.getProperty("modelo") != null) monitor.modelo = Path.of(System.getProperty("modelo"));
+      monitor.sinFlujo = Boolean.getBoolean("sinFlujo");
+      base = monitor.arranca(0);
       System.out.println("monitor falso en " + base);
     }
     // el correo va a un servidor local (GreenMail), nunca a Gmail; -Dcorreo=usuario:clave crea esa cuenta

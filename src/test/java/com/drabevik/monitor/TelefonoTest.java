@@ -193,15 +193,11 @@ public class TelefonoTest {
   }
 
   /** Una app que reproduce, vista por la sesión multimedia que publica. */
-  MediaController reproductor(String pkg, int estado, long acciones, List<String> ordenes) {
-    MediaSession s = new MediaSession(app, pkg);
-    s.setCallback(new MediaSession.Callback() {
-    });
-    MediaController c = new MediaController(app, s.getSessionToken());
+  void reproductor(String pkg, int estado, long acciones) {
+    MediaController c = new MediaController(app, new MediaSession(app, pkg).getSessionToken());
     shadowOf(c).setPackageName(pkg);
     shadowOf(c).setPlaybackState(new PlaybackState.Builder().setState(estado, 0, 1).setActions(acciones).build());
     shadowOf(app.getSystemService(MediaSessionManager.class)).addController(c);
-    return c;
   }
 
   @Test public void controlMultimediaPorLasSesionesDelOyente() throws Exception {
@@ -210,12 +206,11 @@ public class TelefonoTest {
     Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
         new ComponentName(app, DrabevikNotifListener.class).flattenToString());
     assertTrue(accion(pausar).getString("texto").startsWith("No hay una reproducción"));
-    List<String> ordenes = new ArrayList<>();
-    reproductor("com.spotify.music", PlaybackState.STATE_PLAYING, PlaybackState.ACTION_PAUSE, ordenes);
-    reproductor("org.radio", PlaybackState.STATE_PAUSED, PlaybackState.ACTION_PLAY, ordenes);
+    reproductor("com.spotify.music", PlaybackState.STATE_PLAYING, PlaybackState.ACTION_PAUSE);
+    reproductor("org.radio", PlaybackState.STATE_PAUSED, PlaybackState.ACTION_PLAY);
     assertEquals("Pausando la reproducción.", accion(pausar).getString("texto"));
     assertTrue(accion("{\"tipo\":\"control_multimedia\",\"control\":\"siguiente\"}").getString("texto").startsWith("Esta aplicación no permite"));
-    reproductor("com.otra", PlaybackState.STATE_PLAYING, PlaybackState.ACTION_PAUSE, ordenes);
+    reproductor("com.otra", PlaybackState.STATE_PLAYING, PlaybackState.ACTION_PAUSE);
     assertTrue(accion(pausar).getString("texto").startsWith("Hay varias aplicaciones"));
   }
 
