@@ -15,8 +15,8 @@ import monitor.MonitorFalso;
  * Arranca la app bajo Robolectric y le pasa las llamadas de la página de un archivo (una línea
  * JSON cada una: {"method", "options", "despues"?}); imprime respuestas, eventos y lo que hizo el
  * teléfono. Sin -Dbase levanta el monitor falso de stubs/ en un puerto libre; el correo va a
- * un servidor local. "$BASE" y "$TOKEN"
- * del archivo se cambian por los de la sesión. Ver el README.
+ * un servidor local. "$BASE" y "$TOKEN" del archivo se cambian por los de la sesión, y
+ * "$SOLICITUD" por la del último evento «capturar». Ver el README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
@@ -37,12 +37,15 @@ public class Arranque {
     String[] cuenta = System.getProperty("correo", "lestard@drabevik.cu:abcdefghijklmnop").split(":", 2);
     buzon.servidor.setUser(cuenta[0], cuenta[0], cuenta[1]);
     System.out.println("servidor de correo: " + System.getProperty("drabevik.correo") + " con la cuenta " + cuenta[0]);
-    if (System.getProperty("micro") != null) microfono(Files.readAllBytes(Path.of(System.getProperty("micro"))));
+    microfono(System.getProperty("micro") != null ? Files.readAllBytes(Path.of(System.getProperty("micro"))) : new byte[0]);
     Pagina p = Pagina.abrir();
     int vistos = 0, efectos = 0, pedidos = 0;
     for (String linea : Files.readAllLines(Path.of(System.getProperty("llamadas")))) {
       if (linea.isBlank()) continue;
-      JSONObject l = new JSONObject(linea.replace("$BASE", base).replace("$TOKEN", token));
+      String solicitud = ""; // la del último «capturar» que recibió la página
+      for (JSONObject m : p.recibidos) if (m.optJSONObject("data") != null && "capturar".equals(m.optJSONObject("data").optString("tipo")))
+        solicitud = m.optJSONObject("data").optString("solicitud");
+      JSONObject l = new JSONObject(linea.replace("$BASE", base).replace("$TOKEN", token).replace("$SOLICITUD", solicitud));
       String metodo = l.getString("method"), opciones = l.has("options") ? l.getJSONObject("options").toString() : "{}";
       System.out.println("→ " + metodo + " " + opciones);
       if (metodo.equals("addListener")) p.escucha(new JSONObject(opciones).getString("eventName"));
@@ -59,11 +62,11 @@ public class Arranque {
       }
       for (; efectos < p.efectos.size(); efectos++) System.out.println("  · " + p.efectos.get(efectos));
       for (; monitor != null && pedidos < monitor.peticiones.size(); pedidos++) // lo que recibió el monitor falso
-        System.out.println("  ⇢ " + monitor.peticiones.get(pedidos).substring(0, Math.min(200, monitor.peticiones.get(pedidos).length())));
+        System.out.println("  ⇢ " + monitor.peticiones.get(pedidos).substring(0, Math.min(400, monitor.peticiones.get(pedidos).length())));
     }
   }
 
-  /** El micrófono da el PCM del WAV (16 kHz mono, 16 bits) y luego silencio, en tiempo real. */
+  /** El micrófono da el PCM del WAV (16 kHz mono, 16 bits), si lo hay, y luego silencio, en tiempo real. */
   static void microfono(byte[] wav) {
     Pagina.microfono(k -> 45 + 2 * k < wav.length ? (short) ((wav[44 + 2 * k] & 0xff) | (wav[45 + 2 * k] << 8)) : 0, true);
   }

@@ -171,13 +171,11 @@ class Pagina {
   }
 
   /**
-   * Ejecuta el hilo principal, con el reloj de Android al paso del real (y adelantado hasta la
-   * próxima tarea cuando no queda nada que hacer), hasta que se cumple la condición o pasa el
-   * tiempo real dado.
+   * Ejecuta el hilo principal, con el reloj de Android al paso del real (nunca adelantado),
+   * hasta que se cumple la condición o pasa el tiempo real dado.
    */
   boolean espera(BooleanSupplier hecho, long ms) throws InterruptedException {
     long fin = System.currentTimeMillis() + ms, antes = System.currentTimeMillis();
-    int quieto = 0;
     ShadowLooper l = shadowOf(Looper.getMainLooper());
     while (System.currentTimeMillis() < fin) {
       recoge();
@@ -187,9 +185,7 @@ class Pagina {
       long ahora = System.currentTimeMillis();
       if (ahora > antes) { l.idleFor(ahora - antes, java.util.concurrent.TimeUnit.MILLISECONDS); antes = ahora; }
       if (!l.isIdle()) { l.runOneTask(); algo = true; }
-      if (algo) { quieto = 0; continue; }
-      Thread.sleep(5);
-      if (++quieto > 20 && l.getNextScheduledTaskTime().toMillis() > 0) { l.runToNextTask(); quieto = 0; }
+      if (!algo) Thread.sleep(5);
     }
     return false;
   }

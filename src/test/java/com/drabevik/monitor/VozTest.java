@@ -151,8 +151,9 @@ public class VozTest {
     p.datos("retellAudio", "{\"sesion\":\"s1\",\"activo\":false}");
     assertTrue(ws.getMediaPlaybackRequiresUserGesture());
     assertEquals(0, WakeService.pausaHasta);
-    // el límite de 305 s
+    // el límite de 305 s: la prueba adelanta el reloj de Android
     p.datos("retellAudio", "{\"sesion\":\"s2\",\"activo\":true}");
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(305));
     p.espera(() -> !p.eventos("retellInterrumpida").isEmpty(), 5000);
     assertEquals(0, WakeService.pausaHasta);
     // salir de la app
