@@ -67,7 +67,7 @@ public class AlertasTest {
     assertTrue(canales.containsAll(List.of("urgente", "ventas", "resumen")));
     for (Notification n : avisos())
       assertEquals(n.getChannelId().equals("urgente") ? 1 : 0, n.actions == null ? 0 : n.actions.length);
-    assertEquals(5, Store.p(p.actividad).getLong("lastAlert", 0));
+    assertTrue(p.espera(() -> Store.p(p.actividad).getLong("lastAlert", 0) == 5, 5000)); // tras toda la tanda
     // al volver a arrancar pide solo lo nuevo
     p.cierra();
     p.datos("startAlerts", alertas("{}", true));
