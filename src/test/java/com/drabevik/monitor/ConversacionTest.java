@@ -177,20 +177,22 @@ public class ConversacionTest {
   }
 
   @Test public void interrumpirCortaYAvisaYElEcoSeDescarta() throws Exception {
-    conversa("me preguntaste hola", "y mañana");
-    escribe("hola");
+    String q = "cuéntame cómo sigue todo esta tarde"; // la misma respuesta antes y después del corte
+    conversa("me preguntaste " + q, "y mañana");
+    escribe(q);
     assertTrue(p.espera(() -> !eventos("borrador").isEmpty(), 10_000)); // la respuesta entera llegó
     p.datos("interrumpirConversacion", "{}");
     assertTrue(p.espera(() -> !pedidos("/api/app/lestard/interrumpir").isEmpty(), 5000));
     assertTrue(new JSONObject(pedidos("/api/app/lestard/interrumpir").get(0)).getInt("id") > 0);
     // hablar mientras Lestard piensa corta su turno; si solo repite lo que dijo Lestard, es su eco
     habla(1500);
-    escribe("cuéntame cómo va todo por la red esta tarde");
+    escribe(q);
     assertTrue(p.espera(() -> monitor.guion.size() == 1, 15_000));
+    p.espera(() -> false, 1000); // el eco se descarta y vuelve a escuchar
+    assertFalse(pedidos("/api/app/lestard/stream").stream().anyMatch(r -> r.contains("me preguntaste")));
     habla(1500);
-    escribe("cuéntame cómo va todo por la red esta tarde");
+    escribe(q);
     assertTrue(esperaRespuesta("Me preguntaste: y mañana.", 20_000));
-    assertFalse(pedidos("/api/app/lestard/stream").stream().anyMatch(r -> r.contains("me preguntaste hola")));
   }
 
   @Test public void controlesDeVozMicrofonoYCamara() throws Exception {
