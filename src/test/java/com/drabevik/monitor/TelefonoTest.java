@@ -263,7 +263,7 @@ public class TelefonoTest {
     assertFalse(NotifStore.coincide("mensajes de whatsapp", "com.google.android.apps.messaging", "Mensajes"));
     assertTrue(NotifStore.coincide("Galería", "com.x", "galeria de fotos"));
     assertTrue(NotifStore.coincide("", "x", "y"));
-    assertEquals("hace un momento", NotifStore.hace(ahora - 89_000));
+    assertEquals("hace un momento", NotifStore.hace(System.currentTimeMillis() - 89_000));
     assertEquals("hace 1 min", NotifStore.hace(ahora - 90_000));
     assertEquals("hace 1 h", NotifStore.hace(ahora - 5_400_000));
     assertEquals("hace 2 días", NotifStore.hace(ahora - 48 * 3_600_000L));
