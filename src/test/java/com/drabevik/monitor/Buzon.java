@@ -18,8 +18,9 @@ final class Buzon {
 
   Buzon() {
     LlaveroAndroid.instala();
-    servidor = new GreenMail(new ServerSetup[]{
-        new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS), new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS)});
+    ServerSetup imaps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS), smtps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS);
+    imaps.setServerStartupTimeout(10_000); smtps.setServerStartupTimeout(10_000); // una máquina cargada tarda más de 2 s
+    servidor = new GreenMail(new ServerSetup[]{imaps, smtps});
     servidor.start();
     System.setProperty("drabevik.correo", "127.0.0.1:" + servidor.getImaps().getPort() + ":127.0.0.1:" + servidor.getSmtps().getPort());
   }
