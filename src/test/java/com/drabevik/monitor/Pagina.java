@@ -78,14 +78,15 @@ class Pagina {
     w.packageName = "com.google.android.webview"; w.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(w);
     ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("es", "ES"));
-    // el decodificador MP3 del teléfono, como lo dan las utilidades de Robolectric de media3
+    // el decodificador MP3 del teléfono, como lo dan las utilidades de Robolectric de media3, pero
+    // en muestras PCM enteras (si no, la subida de volumen de ExoPlayer lee fuera del búfer)
     android.media.MediaFormat mp3 = new android.media.MediaFormat();
     mp3.setString(android.media.MediaFormat.KEY_MIME, "audio/mpeg");
     org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
         .setName("anfitrion.mp3").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
             .newBuilder().setMediaFormat(mp3).build()).build());
     org.robolectric.shadows.ShadowMediaCodec.addDecoder("anfitrion.mp3",
-        new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (entra, sale) -> sale.put(entra)));
+        new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (entra, sale) -> sale.put(entra.limit(entra.position() + (entra.remaining() & ~3)))));
     // un teléfono con linterna
     CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
     shadowOf(cc).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
