@@ -43,8 +43,7 @@ public class Arranque {
     for (String linea : Files.readAllLines(Path.of(System.getProperty("llamadas")))) {
       if (linea.isBlank()) continue;
       String solicitud = ""; // la del último «capturar» que recibió la página
-      for (JSONObject m : p.recibidos) if (m.optJSONObject("data") != null && "capturar".equals(m.optJSONObject("data").optString("tipo")))
-        solicitud = m.optJSONObject("data").optString("solicitud");
+      for (JSONObject d : p.eventos("conversacion")) if ("capturar".equals(d.optString("tipo"))) solicitud = d.optString("solicitud");
       JSONObject l = new JSONObject(linea.replace("$BASE", base).replace("$TOKEN", token).replace("$SOLICITUD", solicitud));
       String metodo = l.getString("method"), opciones = l.has("options") ? l.getJSONObject("options").toString() : "{}";
       System.out.println("→ " + metodo + " " + opciones);
