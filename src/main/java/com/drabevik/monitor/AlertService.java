@@ -159,8 +159,8 @@ public class AlertService extends Service {
           c.setConnectTimeout(8000); c.setReadTimeout(12000);
           c.setRequestProperty("Authorization", "Bearer " + tk);
           if (c.getResponseCode() == 200) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
-            StringBuilder sb = new StringBuilder(); String ln; while ((ln = br.readLine()) != null) sb.append(ln); br.close();
+            StringBuilder sb = new StringBuilder(); String ln;
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()))) { while ((ln = br.readLine()) != null) sb.append(ln); }
             JSONArray arr = new JSONArray(sb.toString());
             for (int i = 0; i < arr.length(); i++) {
               JSONObject a = arr.getJSONObject(i);

@@ -208,8 +208,8 @@ public class AsistenteCore {
                 });
             }
             // A failed interruption recorder is simply dropped. The next speak or think step
-            // starts a new one.
-            public void error(String m) { ui.post(() -> { if (grabInt==g) grabInt=null; }); }
+            // starts a new one. Once it is the turn's recorder, its failure goes back to listening.
+            public void error(String m) { ui.post(() -> { if (grabInt==g) grabInt=null; else if (grab==g) escuchar(); }); }
         }, r -> ui.post(() -> h.nivel(r)), 86_400_000L);
     }
     // true mientras el turno vigente salió del grabador de interrupción
@@ -337,10 +337,10 @@ public class AsistenteCore {
             tts.setAudioAttributes(AudioConversacion.atributos());
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 // onDone and onError both remove the id, so each utterance's callback runs once at
-                // most.
+                // most, on the main thread like the rest of the conversation.
                 void fin(String id) {
                     Runnable al = alAcabar.remove(id);
-                    if (al != null) al.run();
+                    if (al != null) ui.post(al);
                 }
                 @Override public void onDone(String id) { fin(id); }
                 @Override public void onError(String id) { fin(id); }
@@ -551,8 +551,8 @@ public class AsistenteCore {
                 c.setRequestMethod("POST"); c.setDoOutput(true);
                 c.setRequestProperty("Authorization","Bearer "+p.getString("token",""));
                 c.setRequestProperty("Content-Type","application/json");
-                try (OutputStream o = c.getOutputStream()) { o.write("{}".getBytes()); }
-                c.getResponseCode(); c.disconnect();
+                try { try (OutputStream o = c.getOutputStream()) { o.write("{}".getBytes()); }
+                    c.getResponseCode(); } finally { c.disconnect(); }
             } catch (Exception e) {}
         }).start();
     }

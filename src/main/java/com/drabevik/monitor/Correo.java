@@ -177,7 +177,7 @@ public class Correo {
                         .replaceAll("<[^>]+>", " ");
             }
             if (p.isMimeType("text/html"))
-                return String.valueOf(p.getContent()).replaceAll("(?s)<style.*?</style>", " ")
+                return String.valueOf(p.getContent()).replaceAll("(?s)<style.*?</style>|<script.*?</script>", " ")
                         .replaceAll("<[^>]+>", " ");
         } catch (Exception ignored) {}
         return "";

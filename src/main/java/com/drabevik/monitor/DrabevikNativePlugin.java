@@ -903,6 +903,7 @@ public class DrabevikNativePlugin extends Plugin {
                 con.setReadTimeout(20000);
                 if (con.getResponseCode() != 200) {
                     call.reject("El monitor respondió " + con.getResponseCode());
+                    con.disconnect();
                     return;
                 }
                 long total = con.getContentLengthLong();

@@ -53,7 +53,8 @@ public class ModeloVoz {
         HttpURLConnection conn = (HttpURLConnection) u.openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
-        if (conn.getResponseCode() != 200) throw new IOException("El monitor respondió " + conn.getResponseCode());
+        int codigo = conn.getResponseCode();
+        if (codigo != 200) { conn.disconnect(); throw new IOException("El monitor respondió " + codigo); }
         long total = conn.getContentLengthLong();
         try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(zip)) {
           byte[] buf = new byte[65536];

@@ -32,12 +32,13 @@ final class Nube {
     c.setDoOutput(true);
     c.setRequestProperty("Authorization", "Bearer " + sp.getString("token", ""));
     c.setRequestProperty("Content-Type", "application/json");
-    try (OutputStream out = c.getOutputStream()) {
-      out.write("{}".getBytes());
-    }
-    // Reading the status code makes the request actually go out and waits for the reply.
-    c.getResponseCode();
-    c.disconnect();
+    try {
+      try (OutputStream out = c.getOutputStream()) {
+        out.write("{}".getBytes());
+      }
+      // Reading the status code makes the request actually go out and waits for the reply.
+      c.getResponseCode();
+    } finally { c.disconnect(); }
   }
 
   static String transcribir(Context ctx, byte[] wav) {

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,6 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -67,7 +69,7 @@ final class VozNeural {
      * record which generation already used the fallback or the neural voice.
      */
     private volatile int respaldoGen = -1, nubeGen = -1, gen;
-    private volatile long sinServicioHasta; private int fallos;
+    private volatile long sinServicioHasta; private final AtomicInteger fallos = new AtomicInteger();
     private AudioFocusRequest foco;
 
     VozNeural(Context contexto, Respaldo respaldo) {
@@ -185,16 +187,16 @@ final class VozNeural {
                 }
                 // Fewer than 800 bytes counts as a failed response, not as short audio.
                 if (item.audio.tamano() < 800) throw new IOException("audio vacío");
-                item.audio.terminar(); completo = true; fallos = 0; break;
+                item.audio.terminar(); completo = true; fallos.set(0); break;
             }
         } catch (Exception error) {
             item.audio.fallar(error instanceof IOException
                     ? (IOException)error
                     : new IOException("falló la voz", error));
             // Tras tres fallos seguidos se deja de usar la voz neural un minuto
-            if (item.gen == gen && !(error instanceof InterruptedIOException)
-                    && ++fallos >= 3) {
-                sinServicioHasta = System.currentTimeMillis()+60_000; fallos = 0;
+            if (item.gen == gen && (!(error instanceof InterruptedIOException)
+                    || error instanceof SocketTimeoutException) && fallos.incrementAndGet() >= 3) {
+                sinServicioHasta = System.currentTimeMillis()+60_000; fallos.set(0);
             }
         } finally {
             if (con != null) {

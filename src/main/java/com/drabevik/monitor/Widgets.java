@@ -47,7 +47,7 @@ public class Widgets {
         String r = "";
         int k = 0;
         for (int i = s.length() - 1; i >= 0; i--) { r = s.charAt(i) + r; k++;
-            if (k % 3 == 0 && i > 0) r = "\u00A0" + r; }
+            if (k % 3 == 0 && i > 0 && s.charAt(i - 1) != '-') r = "\u00A0" + r; }
         return r;
     }
 
