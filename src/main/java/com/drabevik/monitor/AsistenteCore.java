@@ -542,19 +542,7 @@ public class AsistenteCore {
     }
     private void calienta() {
         // aviso al servidor para que prepare la respuesta mientras la usuaria habla
-        new Thread(() -> {
-            try {
-                SharedPreferences p = Store.p(contexto);
-                URL u = new URL(p.getString("base","").replaceAll("/$","") + "/api/app/calentar");
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setConnectTimeout(4000); c.setReadTimeout(4000);
-                c.setRequestMethod("POST"); c.setDoOutput(true);
-                c.setRequestProperty("Authorization","Bearer "+p.getString("token",""));
-                c.setRequestProperty("Content-Type","application/json");
-                try { try (OutputStream o = c.getOutputStream()) { o.write("{}".getBytes()); }
-                    c.getResponseCode(); } finally { c.disconnect(); }
-            } catch (Exception e) {}
-        }).start();
+        new Thread(() -> { try { Nube.calentar(contexto); } catch (Exception e) {} }).start();
     }
 
     private void transcribir(byte[] wav, int T) {
