@@ -23,9 +23,9 @@ final class CapturaPorPregunta {
         return pregunta != null && solicitud.equals(id);
     }
 
-    String recibir(String id, String pensamiento) {
+    String recibir(String id, String imagenId) {
         // solo se acepta un código de 12 dígitos hexadecimales en minúscula
-        if (!esperando(id) || pensamiento == null || !pensamiento.matches("[0-9a-f]{12}")) return null;
+        if (!esperando(id) || imagenId == null || !imagenId.matches("[0-9a-f]{12}")) return null;
         // One-shot: the question is returned once, then cleared so a repeated delivery gets null.
         String salida = pregunta;
         pregunta = null;

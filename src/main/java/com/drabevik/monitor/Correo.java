@@ -183,7 +183,7 @@ public class Correo {
         return "";
     }
 
-    static JSONObject leer(Context ctx, String carpetaNombre, String quedarSe,
+    static JSONObject leer(Context ctx, String carpetaNombre, String estadoFiltro,
                            String quienFiltro, String asuntoFiltro, int maximo) {
         if (!configurado(ctx))
             return Telefono.r(false, "Falta configurar el correo en Más > Accesorio del teléfono.");
@@ -197,7 +197,7 @@ public class Correo {
             // READ_ONLY together with peek keeps the SEEN flag untouched.
             f.open(Folder.READ_ONLY);
             SearchTerm filtro = null;
-            if ("no_leidos".equals(quedarSe))
+            if ("no_leidos".equals(estadoFiltro))
                 filtro = new FlagTerm(new Flags(Flags.Flag.SEEN), false);
             if (quienFiltro != null && !quienFiltro.trim().isEmpty()) {
                 SearchTerm s = new FromStringTerm(quienFiltro.trim());

@@ -189,7 +189,7 @@ public class DrabevikNativePlugin extends Plugin {
                 @Override public void dicho(String texto) { JSObject d = new JSObject(); d.put("texto", texto); eventoVoz(sid, "usuario", d); }
                 @Override public void respuesta(String texto) { JSObject d = new JSObject(); d.put("texto", texto); eventoVoz(sid, "respuesta", d); }
                 @Override public void borrador(org.json.JSONObject p) { JSObject d = new JSObject(); d.put("borrador", p); eventoVoz(sid, "borrador", d); }
-                @Override public void solicitarImagen(String mensaje, String solicitud) { JSObject d = new JSObject(); d.put("solicitud", mensaje); d.put("pregunta", solicitud); eventoVoz(sid, "capturar", d); }
+                @Override public void solicitarImagen(String solicitud, String pregunta) { JSObject d = new JSObject(); d.put("solicitud", solicitud); d.put("pregunta", pregunta); eventoVoz(sid, "capturar", d); }
                 @Override public void nivel(float db) { JSObject d = new JSObject(); d.put("nivel", Math.max(0f, Math.min(1f, (db - 1f) / 9f))); eventoVoz(sid, "nivel", d); }
                 @Override public void cerrar() { if (sesionVoz.equals(sid)) conversacion = null; eventoVoz(sid, "fin", new JSObject()); }
             });
