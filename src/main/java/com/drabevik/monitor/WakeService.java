@@ -383,20 +383,20 @@ public class WakeService extends Service {
             if (duenos.get() > 0 || System.currentTimeMillis() < pausaHasta) { dormir(150); continue; }
             if (enLlamada()) { dormir(1500); continue; }
             Recognizer rec = null;
-            AudioRecord rec2 = null;
+            AudioRecord captura = null;
             boolean disparado = false;
             try {
-                rec2 = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sr,
+                captura = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sr,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(buf, sr * 2));
                 // An uninitialized capture is released and retried after 3 s.
-                if (rec2.getState() != AudioRecord.STATE_INITIALIZED) { rec2.release(); dormir(3000); continue; }
+                if (captura.getState() != AudioRecord.STATE_INITIALIZED) { captura.release(); dormir(3000); continue; }
                 // Published so tomar, the watchdog and onDestroy can stop it from other threads.
-                microWake = rec2; // visible para pausar/reanudar desde fuera
+                microWake = captura; // visible para pausar/reanudar desde fuera
                 microSilenciado = false;
                 ultimaTrama = SystemClock.elapsedRealtime();
                 rec = new Recognizer(model, sr, GRAM);
                 rec.setWords(true); // por palabra trae la confianza
-                rec2.startRecording();
+                captura.startRecording();
                 // 4,000 bytes is 2,000 samples, so each read covers 125 ms.
                 byte[] b = new byte[4000];
                 // Los últimos segundos de audio, para la comprobación libre
@@ -412,13 +412,13 @@ public class WakeService extends Service {
                     if (tramas % 25 == 0) {
                         if (enLlamada()) break;
                         if (Build.VERSION.SDK_INT >= 29) {
-                            AudioRecordingConfiguration cfg = rec2.getActiveRecordingConfiguration();
+                            AudioRecordingConfiguration cfg = captura.getActiveRecordingConfiguration();
                             boolean sil = cfg != null && cfg.isClientSilenced();
                             if (sil && !microSilenciado) anota("Android silenció el micrófono; revisa otras aplicaciones o el acceso al audio");
                             microSilenciado = sil;
                         }
                     }
-                    int n = rec2.read(b, 0, b.length, AudioRecord.READ_BLOCKING);
+                    int n = captura.read(b, 0, b.length, AudioRecord.READ_BLOCKING);
                     // A negative count is an AudioRecord error code, so the capture is reopened.
                     if (n < 0) break;
                     if (n == 0) {
@@ -450,10 +450,10 @@ public class WakeService extends Service {
                 anota("Error: " + t.getMessage());
                 dormir(2000);
             } finally {
-                if (rec2 != null) {
-                    try { rec2.stop(); rec2.release(); } catch (Throwable ignored) { }
+                if (captura != null) {
+                    try { captura.stop(); captura.release(); } catch (Throwable ignored) { }
                     // Clear the shared reference only if it still points at this capture.
-                    if (microWake == rec2) { microWake = null; microSilenciado = false; }
+                    if (microWake == captura) { microWake = null; microSilenciado = false; }
                 }
                 if (rec != null) try { rec.close(); } catch (Throwable ignored) { }
             }
@@ -489,7 +489,6 @@ public class WakeService extends Service {
             JSONObject root = new JSONObject(result);
             String text = root.optString("text", "").trim();
             if (text.isEmpty() || text.equals("[unk]")) return false;
-            text.split("\\s+");
             if (!WakeFrase.textoValido(text)) { anota("oyó «" + text + "»: no es la frase"); return false; }
             JSONArray words = root.optJSONArray("result");
             double conf = 1.0, durTotal = 0;
@@ -514,12 +513,12 @@ public class WakeService extends Service {
             // 100,001 gives a start of 20,000, not 20,001.
             int ini = Math.max(0, audio.length - 80_000) & ~1;
             lib.acceptWaveForm(Arrays.copyOfRange(audio, ini, audio.length), audio.length - ini);
-            String das = new JSONObject(lib.getFinalResult()).optString("text", "").trim();
+            String textoLibre = new JSONObject(lib.getFinalResult()).optString("text", "").trim();
             lib.close();
-            String[] prob = das.isEmpty() ? new String[0] : das.split("\\s+");
+            String[] palabrasLibres = textoLibre.isEmpty() ? new String[0] : textoLibre.split("\\s+");
             // Accepts only 1 to 3 words in the last 2.5 s; no text at all also fails.
-            boolean ok = prob.length >= 1 && prob.length <= 3;
-            anota("gram «" + text + "» libre «" + das + "»: " + (ok ? "S\u00cd" : "no"));
+            boolean ok = palabrasLibres.length >= 1 && palabrasLibres.length <= 3;
+            anota("gram «" + text + "» libre «" + textoLibre + "»: " + (ok ? "S\u00cd" : "no"));
             if (ok) ultimoDisparo = System.currentTimeMillis();
             return ok;
         } catch (Throwable ignored) {
