@@ -397,13 +397,13 @@ public class DrabevikNativePlugin extends Plugin {
             if (tts == null) {
                 tts = new TextToSpeech(getContext(), s -> {
                     ttsReady = (s == TextToSpeech.SUCCESS);
-                    respaldoVoz2(texto, alTerminar);
+                    hablarRespaldo(texto, alTerminar);
                 });
-            } else respaldoVoz2(texto, alTerminar);
+            } else hablarRespaldo(texto, alTerminar);
         });
     }
 
-    private void respaldoVoz2(String texto, Runnable alTerminar) {
+    private void hablarRespaldo(String texto, Runnable alTerminar) {
         if (tts == null || !ttsReady || texto == null || texto.isEmpty()) {
             if (alTerminar != null) alTerminar.run();
             return;
