@@ -752,9 +752,8 @@ public class AsistenteCore {
                 if (!cerrado&&turno==turnoId&&capturaTurno.esperando(solicitud)) {
                     capturaTurno.cancelar(); esperaImagen=null; ocupado=false;
                     paraInterrupcion();
-                    String t="No pude terminar la lectura de esta captura. "+
-                        "No voy a usar la imagen anterior.";
-                    decir(t,this::escuchar);
+                    decir("No pude terminar la lectura de esta captura. "+
+                        "No voy a usar la imagen anterior.",this::escuchar);
                 }
             },65_000);
             return;
@@ -889,7 +888,6 @@ public class AsistenteCore {
                 h.respuesta(tF);
                 turnos++;
                 ultimaRespuesta = tF;
-                Runnable resto;
                 // Worked example: fragments "Hola. Hoy" already queued and final text "Hola. Hoy
                 // llueve." leave only "llueve." to speak. If the final text does not start with
                 // the fragments, the whole text is queued again.
@@ -907,8 +905,7 @@ public class AsistenteCore {
                     if (enCola.get() <= 0) { alTerminar = null; fin.run(); }
                     return;
                 }
-                resto = () -> { if (!cerrado) { vacios = 0; escuchar(); } };
-                decir(tF, resto); // respuesta completa de una sola vez
+                decir(tF, () -> { if (!cerrado) { vacios = 0; escuchar(); } }); // respuesta completa de una sola vez
             });
         }).start();
     }
@@ -1072,8 +1069,7 @@ public class AsistenteCore {
         if(!j.optBoolean("ok",false)) {
             capturaTurno.cancelar();esperaImagen=null;imagenIds=new JSONArray();camaraEstado="error";
             ocupado=false;paraInterrupcion();
-            String t="No pude leer la captura de esta pregunta. Intenta de nuevo.";
-            decir(t,this::escuchar);
+            decir("No pude leer la captura de esta pregunta. Intenta de nuevo.",this::escuchar);
             return;
         }
         String imagenId=j.optString("imagen_id");

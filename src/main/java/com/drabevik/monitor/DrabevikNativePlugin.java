@@ -259,14 +259,13 @@ public class DrabevikNativePlugin extends Plugin {
     public void elegirAsistente(PluginCall call) {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                RoleManager rm = (RoleManager) getContext().getSystemService(RoleManager.class);
+                RoleManager rm = getContext().getSystemService(RoleManager.class);
                 if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_ASSISTANT)) {
                     getActivity().startActivity(rm.createRequestRoleIntent(RoleManager.ROLE_ASSISTANT));
                     call.resolve(); return;
                 }
             }
-            Intent i = new Intent("android.settings.VOICE_INPUT_SETTINGS");
-            getActivity().startActivity(i);
+            getActivity().startActivity(new Intent("android.settings.VOICE_INPUT_SETTINGS"));
             call.resolve();
         } catch (Exception e) { call.reject("No se pudo abrir la selección de asistente."); }
     }

@@ -33,11 +33,10 @@ final class Rapido {
         // media requests still match.
         OrdenMultimedia.Orden multimedia = OrdenMultimedia.analizar(texto);
         if (multimedia != null) {
-            org.json.JSONObject orden = multimedia.control.isEmpty()
+            return multimedia.control.isEmpty()
                 ? new org.json.JSONObject().put("tipo","buscar_multimedia").put("consulta",multimedia.consulta)
                     .put("app",multimedia.app)
                 : new org.json.JSONObject().put("tipo","control_multimedia").put("control",multimedia.control);
-            return orden;
         }
         // Normalized text over 60 characters never gets a local intent.
         if (s.length()>60) return null;

@@ -60,9 +60,7 @@ public class Telefono {
                     JSONObject borr = new JSONObject()
                             .put("para", args.optString("para", "")).put("asunto", args.optString("asunto", ""))
                             .put("texto", args.optString("texto", ""));
-                    JSONObject rc = r(true, "Borrador listo; falta tu confirmación para enviarlo.");
-                    rc.put("borrador", borr);
-                    return rc;
+                    return r(true, "Borrador listo; falta tu confirmación para enviarlo.").put("borrador", borr);
                 // ── alarma/temporizador (acc_alarma, en silencio con SKIP_UI) y abrir apps (acc_apps) ──
                 case "poner_alarma":
                     if (!on(ct, "acc_alarma")) return r(false, OFF_MSG);
@@ -166,8 +164,8 @@ public class Telefono {
         if (hallados.isEmpty()) return new String[]{"", "No encontré a «" + nombre + "» en tus contactos."};
         int mejor = 0; // mejor puntaje presente
         for (int p : fuerza.values()) mejor = Math.max(mejor, p);
-        java.util.Set<String> nombres = new LinkedHashSet<>();
-        java.util.Set<String> nums = new LinkedHashSet<>();
+        Set<String> nombres = new LinkedHashSet<>();
+        Set<String> nums = new LinkedHashSet<>();
         int i = 0;
         for (java.util.Map.Entry<String, Integer> en : fuerza.entrySet()) {
             // Weaker matches are ignored, so an exact name hides prefix and word hits. Ambiguity
@@ -199,8 +197,7 @@ public class Telefono {
     // «notificaciones» en Ajustes.
     public static boolean listenerActivo(Context ct) {
         try {
-            Set<String> v = NotificationManagerCompat.getEnabledListenerPackages(ct);
-            return v.contains(ct.getPackageName());
+            return NotificationManagerCompat.getEnabledListenerPackages(ct).contains(ct.getPackageName());
         } catch (Exception e) { return false; }
     }
     static JSONObject leer(Context ct, String app, int limite) {

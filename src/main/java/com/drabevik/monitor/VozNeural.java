@@ -223,14 +223,12 @@ final class VozNeural {
                 // because the generation differs.
                 if (item.gen != gen) continue;
                 if (item.gen != respaldoGen) {
-                    long creada = SystemClock.elapsedRealtime();
-                    item.vigilancia = new VigilanciaAudio(creada);
+                    item.vigilancia = new VigilanciaAudio(SystemClock.elapsedRealtime());
                     ui.post(() -> reproducir(item, latch));
                     // Checks every 300 ms for a cancelled turn or playback that stopped advancing.
                     while (!latch.await(300, TimeUnit.MILLISECONDS)) {
                         if (item.gen != gen) break;
-                        long ahora = SystemClock.elapsedRealtime();
-                        if (item.vigilancia.atascado(ahora)) {
+                        if (item.vigilancia.atascado(SystemClock.elapsedRealtime())) {
                             item.error = true; latch.countDown();
                             Log.w("LestardVoz","audio_sin_avance; inicio=" +
                                     !item.sono); break;

@@ -58,9 +58,9 @@ public class Widgets {
     public static void updateAll(Context ctx) {
         AppWidgetManager wm = AppWidgetManager.getInstance(ctx);
         for (Class<?> cls : new Class<?>[]{StatusWidget.class, LestardWidget.class, SalesWidget.class}) {
-            int[] ids = wm.getAppWidgetIds(new ComponentName(ctx, (Class) cls));
+            int[] ids = wm.getAppWidgetIds(new ComponentName(ctx, cls));
             if (ids.length > 0) {
-                Intent i = new Intent(ctx, (Class) cls);
+                Intent i = new Intent(ctx, cls);
                 i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 ctx.sendBroadcast(i);
