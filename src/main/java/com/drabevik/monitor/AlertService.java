@@ -49,7 +49,7 @@ public class AlertService extends Service {
 
   /** Crea los canales (solo en Android 8+). Seguro de repetir: el sistema conserva los ajustes del usuario. */
   public static void channels(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     // Conexión: IMPORTANCE_MIN para que el servicio persistente no haga ruido.
     NotificationChannel svc = new NotificationChannel(CH_SVC, "Conexión con el monitor", NotificationManager.IMPORTANCE_MIN);
@@ -116,7 +116,7 @@ public class AlertService extends Service {
     Notification n = b.build();
     // From API 34 the foreground service type is passed explicitly. Id 1 belongs to this fixed
     // notification, so alert ids start at 2.
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else startForeground(1, n);
     // onStartCommand can run many times, for example on sticky restarts or repeated starts. Only

@@ -42,17 +42,17 @@ public class AsistenteActivity extends Activity implements AsistenteCore.Host {
     // WakeService y esta ventana no hace falta.
     if (!getIntent().getBooleanExtra("directa", false) && Settings.canDrawOverlays(this)) {
       // This is the same notification id that is cancelled further down on the normal path.
-      try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(4108); } catch (Exception e) {}
+      try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(WakeService.ID_LLAMA); } catch (Exception e) {}
       try { WakeService.conversar(this); } catch (Exception e) {}
       finish();
       return;
     }
     try { // por encima del candado, encendiendo la pantalla si hace falta
-      if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
       else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     } catch (Exception e) {}
     // Se retira la notificación de Lestard al entrar.
-    try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(4108); } catch (Exception e) {}
+    try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(WakeService.ID_LLAMA); } catch (Exception e) {}
     WakeService.pausar(90000L);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -164,7 +164,7 @@ public class AsistenteActivity extends Activity implements AsistenteCore.Host {
     setContentView(raiz);
 
     core = new AsistenteCore(this, this);
-    estado(0, "Preparando\u2026");
+    estado(AsistenteCore.IDLE, "Preparando\u2026");
     // El core arranca solo cuando la ventana ya se ha dibujado por primera vez.
     PrimerDibujo.despues(raiz, () -> {
       // The window may be closed before its first frame, and then the core is never started.
@@ -183,8 +183,8 @@ public class AsistenteActivity extends Activity implements AsistenteCore.Host {
     estadoActual = estado;
     orb.setEstado(estado);
     this.estado.setText(texto);
-    // Fuera del estado 4 y sin correo pendiente, la charla se oculta.
-    if (estado != 4 && !confirmando) respuesta.setVisibility(View.GONE);
+    // Fuera del estado de error y sin correo pendiente, la charla se oculta.
+    if (estado != AsistenteCore.ERROR && !confirmando) respuesta.setVisibility(View.GONE);
   }
 
   @Override public void dicho(String frase) {
@@ -195,8 +195,8 @@ public class AsistenteActivity extends Activity implements AsistenteCore.Host {
 
   @Override public void respuesta(String frase) {
     if (respuesta == null) return;
-    // Solo se muestra en modo correo o en el estado 4.
-    boolean en = confirmando || estadoActual == 4;
+    // Solo se muestra en modo correo o en el estado de error.
+    boolean en = confirmando || estadoActual == AsistenteCore.ERROR;
     respuesta.setText(en ? frase : "");
     respuesta.setVisibility(en ? View.VISIBLE : View.GONE);
   }

@@ -675,7 +675,7 @@ public class AsistenteCore {
                 if (e == SpeechRecognizer.ERROR_NO_MATCH
                         || e == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
                     sinVoz();
-                } else if (e == 9) { // ERROR_INSUFFICIENT_PERMISSIONS
+                } else if (e == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
                     fallo("Sin permiso de micrófono",
                         "Abre DRABEVIK, ve a Lestard y toca el micrófono una vez para darle permiso.");
                 } else {

@@ -243,7 +243,7 @@ public class Burbuja implements AsistenteCore.Host {
             alCerrar.run();
             return false;
         }
-        estado(0, "Preparando…");
+        estado(AsistenteCore.IDLE, "Preparando…");
         // The core starts only after the first draw, and only if the window is still attached and
         // not minimised at that point.
         PrimerDibujo.despues(raiz, () -> {
@@ -322,8 +322,8 @@ public class Burbuja implements AsistenteCore.Host {
         orb.setEstado(modo);
         estadoActual = modo;
         estado.setText(txt.toUpperCase());
-        // The response stays visible only in mode 4 or while a draft awaits confirmation.
-        if (modo != 4 && !confirmando) respuesta.setVisibility(View.GONE);
+        // The response stays visible only in the error state or while a draft awaits confirmation.
+        if (modo != AsistenteCore.ERROR && !confirmando) respuesta.setVisibility(View.GONE);
         actualizaCaja();
     }
     /**
@@ -332,8 +332,8 @@ public class Burbuja implements AsistenteCore.Host {
     @Override public void dicho(String txt) { if (dicho == null) return; dicho.setText(""); dicho.setVisibility(View.GONE); }
     @Override public void respuesta(String txt) {
         if (respuesta == null) return;
-        // Outside mode 4 and outside confirmation, the text is discarded, not kept for later.
-        boolean mostrar = estadoActual == 4 || confirmando;
+        // Outside the error state and confirmation, the text is discarded, not kept for later.
+        boolean mostrar = estadoActual == AsistenteCore.ERROR || confirmando;
         respuesta.setText(mostrar ? txt : "");
         respuesta.setVisibility(mostrar ? View.VISIBLE : View.GONE);
         actualizaCaja();

@@ -258,7 +258,7 @@ public class DrabevikNativePlugin extends Plugin {
     @PluginMethod
     public void elegirAsistente(PluginCall call) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = getContext().getSystemService(RoleManager.class);
                 if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_ASSISTANT)) {
                     getActivity().startActivity(rm.createRequestRoleIntent(RoleManager.ROLE_ASSISTANT));
@@ -291,7 +291,7 @@ public class DrabevikNativePlugin extends Plugin {
             .apply();
         AlertService.channels(getContext());
 
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notif") != PermissionState.GRANTED) {
             // No arrancar todavía: esperar a la respuesta del permiso
             requestPermissionForAlias("notif", call, "afterPerm");
@@ -314,7 +314,7 @@ public class DrabevikNativePlugin extends Plugin {
                 // En modo demo el servicio no debe correr
                 getContext().stopService(svc);
             } else {
-                if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(svc);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(svc);
                 else getContext().startService(svc);
             }
         } catch (Exception e) {}
@@ -332,7 +332,7 @@ public class DrabevikNativePlugin extends Plugin {
     // Notificación de prueba.
     @PluginMethod
     public void notifyTest(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notif") != PermissionState.GRANTED) {
             requestPermissionForAlias("notif", call, "testPerm");
             return;
@@ -861,7 +861,7 @@ public class DrabevikNativePlugin extends Plugin {
                 .getPackageInfo(getContext().getPackageName(), 0);
             JSObject r = new JSObject();
             r.put("versionName", pi.versionName);
-            r.put("versionCode", Build.VERSION.SDK_INT >= 28
+            r.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? pi.getLongVersionCode() : pi.versionCode);
             call.resolve(r);
         } catch (Exception e) { call.reject("No se pudo leer la versión"); }
@@ -875,7 +875,7 @@ public class DrabevikNativePlugin extends Plugin {
         final String esperado = call.getString("sha256", "");
         if (url.isEmpty()) { call.reject("Falta la dirección"); return; }
 
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !getContext().getPackageManager().canRequestPackageInstalls()) {
             try {
                 Intent p = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -978,7 +978,7 @@ public class DrabevikNativePlugin extends Plugin {
             if (!Store.p(getContext()).getBoolean("demo", true)
                     && !Store.p(getContext()).getString("token", "").isEmpty()) {
                 Intent svc = new Intent(getContext(), AlertService.class);
-                if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(svc);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(svc);
                 else getContext().startService(svc);
             }
         } catch (Exception ignored) {}
@@ -1128,10 +1128,10 @@ public class DrabevikNativePlugin extends Plugin {
     public void abrirAjustesAvisoVoz(PluginCall call) {
         // Abre los ajustes del canal del aviso de voz (o los de la app en versiones viejas)
         Intent i;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             i = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
-                .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "voz_activa_v2");
+                .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, WakeService.CH);
         } else {
             i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getContext().getPackageName()));

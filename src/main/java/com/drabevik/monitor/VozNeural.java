@@ -344,7 +344,7 @@ final class VozNeural {
     private void pideFoco() {
         try {
             // A single request is kept until soltarFoco; below API 26 no focus is requested.
-            if (foco != null || Build.VERSION.SDK_INT < 26) return;
+            if (foco != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
             AudioManager audio = (AudioManager)contexto.getSystemService(
                     Context.AUDIO_SERVICE);
             foco = new AudioFocusRequest.Builder(
@@ -355,7 +355,7 @@ final class VozNeural {
     }
     private void soltarFoco() {
         try {
-            if (foco != null && Build.VERSION.SDK_INT >= 26) {
+            if (foco != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((AudioManager)contexto.getSystemService(Context.AUDIO_SERVICE))
                         .abandonAudioFocusRequest(foco);
             }

@@ -87,7 +87,7 @@ public class WakeService extends Service {
     /** Si el aviso de la escucha se ve: notificaciones permitidas y canal no silenciado. */
     static boolean avisoVisible(Context c) {
         if (!NotificationManagerCompat.from(c).areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         NotificationChannel ch = c.getSystemService(NotificationManager.class).getNotificationChannel(CH);
         return ch != null && ch.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
@@ -140,7 +140,7 @@ public class WakeService extends Service {
             // Skips the start when a live loop thread already exists.
             if (corriendo && instancia != null && instancia.th != null && instancia.th.isAlive()) return;
             Intent in = new Intent(c, WakeService.class);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(in);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(in);
             else c.startService(in);
         } catch (Exception e) {
             Store.p(c).edit().putString("voz_error_servicio", "Abre DRABEVIK para reactivar el micr\u00f3fono: " + e.getClass().getSimpleName()).apply();
@@ -151,7 +151,7 @@ public class WakeService extends Service {
     /** Pide al servicio que abra la conversación. */
     public static void conversar(Context c) {
         Intent i = new Intent(c, WakeService.class).setAction(ACT_CONVERSAR);
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 
@@ -193,7 +193,7 @@ public class WakeService extends Service {
         try {
             // From API 29 the microphone foreground type must be declared for capture to continue
             // in the background.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(ID, n);
         } catch (Exception e) {
             anota("No inició micrófono: " + e.getClass().getSimpleName());
@@ -296,7 +296,7 @@ public class WakeService extends Service {
 
     /** Crea los canales de aviso. */
     static void canales(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         NotificationChannel aviso = new NotificationChannel(CH, "Escucha de «Oye Lestard»",
                 NotificationManager.IMPORTANCE_LOW); // visible, no estorba (es obligatoria)
@@ -411,7 +411,7 @@ public class WakeService extends Service {
                     // silencing this client.
                     if (tramas % 25 == 0) {
                         if (enLlamada()) break;
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             AudioRecordingConfiguration cfg = captura.getActiveRecordingConfiguration();
                             boolean sil = cfg != null && cfg.isClientSilenced();
                             if (sil && !microSilenciado) anota("Android silenció el micrófono; revisa otras aplicaciones o el acceso al audio");
