@@ -370,7 +370,6 @@ public class AsistenteCore {
 
     private boolean vozSilenciada = false;
     private final ConcurrentHashMap<String, Runnable> alAcabar = new ConcurrentHashMap<>();
-    private int seqF = 0;
     private int seqV = 0;
     /**
      * This starts at -1 so turn 0 can still be measured.
@@ -787,7 +786,6 @@ public class AsistenteCore {
         h.dicho("“" + texto + "”" + fuente);
         fuente = "";
         enCola.set(0); hablado = ""; finFlujo = false; flujo = false; alTerminar = null;
-        prepararCola(turnoId);
         arrancaInterrupcion();  // se puede interrumpir también mientras piensa
         final int T = turnoId;
         final JSONObject cuerpo;
@@ -909,8 +907,6 @@ public class AsistenteCore {
             });
         }).start();
     }
-
-    private void prepararCola(int turno) {}
 
     // encola una frase del turno; al vaciarse la cola corre el cierre guardado
     private void encola(String fr, int T) {
