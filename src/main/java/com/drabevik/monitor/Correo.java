@@ -171,16 +171,19 @@ public class Correo {
                         if (!t.isEmpty()) return t;
                     }
                 }
-                // Style and script blocks go before the generic tag strip, so their contents don't
-                // survive as text.
-                return html.replaceAll("(?s)<style.*?</style>|<script.*?</script>", " ")
-                        .replaceAll("<[^>]+>", " ");
+                return sinEtiquetas(html);
             }
-            if (p.isMimeType("text/html"))
-                return String.valueOf(p.getContent()).replaceAll("(?s)<style.*?</style>|<script.*?</script>", " ")
-                        .replaceAll("<[^>]+>", " ");
+            if (p.isMimeType("text/html")) return sinEtiquetas(String.valueOf(p.getContent()));
         } catch (Exception ignored) {}
         return "";
+    }
+
+    /** El HTML, el de una parte o el de todo el mensaje, como texto. */
+    private static String sinEtiquetas(String html) {
+        // Style and script blocks go before the generic tag strip, so their contents don't
+        // survive as text.
+        return html.replaceAll("(?s)<style.*?</style>|<script.*?</script>", " ")
+                .replaceAll("<[^>]+>", " ");
     }
 
     static JSONObject leer(Context ctx, String carpetaNombre, String estadoFiltro,
